@@ -1,0 +1,19 @@
+package com.selsaro.FoodBeverage;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Window;
+
+/**
+ * 隐藏APP的title
+ */
+
+public class BaseActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must run before any subclass calls setContentView, so subclasses call super.onCreate
+        // first.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+    }
+}
