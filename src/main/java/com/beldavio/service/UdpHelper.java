@@ -1,5 +1,6 @@
 package com.beldavio.service;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -128,7 +129,9 @@ public class UdpHelper extends Thread {
         }
         try {
             sendSocket = new DatagramSocket();
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(MyApplication.getAppInstance()
+                    .getSharedPreferences("PNCapture", Context.MODE_PRIVATE)
+                    .getString("broadcast_address", "255.255.255.255"));
         } catch (Exception e) {
             sendErrorMessage("启动来电捕获失败，请重启应用");
             try {

@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -19,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,6 +32,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -540,6 +543,7 @@ public class MainActivity extends Activity {
         public void sendNotify(String title, String content, final String tag, long count, boolean statusBar) {
             Message message = Message.obtain();
             message.what = 2004;
+            message.obj = new String[]{title, content};
             handler.sendMessage(message);
         }
 
@@ -775,6 +779,8 @@ public class MainActivity extends Activity {
      * 处理页面消息
      */
     private void registerHandler() {
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        soundId = soundPool.load(this, R.raw.tfincomingorder, 1);
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -801,6 +807,30 @@ public class MainActivity extends Activity {
                     case 2015:
                         // 未连接网络
                         notNetworkHint();
+                        break;
+
+                    case 2007:
+                        // 播放提示音，arg1 为循环次数，arg2 为优先级
+                        streamId = soundPool.play(soundId, 1, 1, msg.arg2, msg.arg1, 1);
+                        break;
+
+                    case 2018:
+                        soundPool.stop(streamId);
+                        break;
+
+                    case 2004:
+                        String[] notify = (String[]) msg.obj;
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2004,
+                                new NotificationCompat.Builder(MainActivity.this).setSmallIcon(R.mipmap.ic_launcher)
+                                        .setContentTitle(notify[0]).setContentText(notify[1]).setAutoCancel(true).build());
+                        break;
+
+                    case 2017:
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(2004);
+                        break;
+
+                    case 200334:
+                        Toast.makeText(MainActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
                         break;
 
                     case 200333:

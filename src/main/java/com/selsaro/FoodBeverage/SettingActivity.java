@@ -96,11 +96,9 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 		openRadio = (RadioButton) findViewById(R.id.radio1);
 		closeRadio = (RadioButton) findViewById(R.id.radio2);
 
-		// Only a stored "true" (after trim) shows the popup as open. A missing key defaults to
-		// "false".
+		// Only a stored true shows the popup as open. A missing key defaults to false.
 		SharedPreferences shareDatas = this.getSharedPreferences("PNCapture", Context.MODE_PRIVATE);
-		String sOpenState = shareDatas.getString("open", "false");
-		if (sOpenState.trim().equals("true")) {
+		if (shareDatas.getBoolean("open", false)) {
 			// The initial state is set before the listeners are attached, so opening the screen
 			// sends no message.
 			openRadio.setChecked(true);

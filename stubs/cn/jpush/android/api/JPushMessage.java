@@ -1,0 +1,33 @@
+/* Stand-in for the JPush client's operation result (not served): the members the app calls. */
+package cn.jpush.android.api;
+
+import java.util.Set;
+
+public class JPushMessage {
+    private final int sequence;
+    private final int errorCode;
+    private final Set<String> tags;
+
+    public JPushMessage(int sequence, int errorCode, Set<String> tags) {
+        this.sequence = sequence;
+        this.errorCode = errorCode;
+        this.tags = tags;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    @Override
+    public String toString() {
+        return "JPushMessage{sequence=" + sequence + ", errorCode=" + errorCode + ", tags=" + tags + "}";
+    }
+}
