@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -11,8 +14,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.selsaro.cloudshop.R;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -66,6 +73,16 @@ public class AppRule extends ExternalResource {
         server.start();
         port = server.getAddress().getPort();
         installProxy();
+        // The device's media player stands for the speaker: it takes each order sound, with the
+        // ringer volume up.
+        ((AudioManager) application().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        for (int sound : new int[]{R.raw.tfincomingorder, R.raw.order_0xiao, R.raw.hbjcxy,
+                R.raw.beldavio_order_cancel, R.raw.zdb_no_deal_order}) {
+            Uri uri = Uri.parse("android.resource://" + application().getPackageName() + "/" + sound);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application(), uri),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
     }
 
     @Override
@@ -138,6 +155,10 @@ public class AppRule extends ExternalResource {
         });
         Intent intent = shadowOf(start).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    public android.app.Application application() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     /** Pops the activities that the activity started until one with that class name or action. */

@@ -14,15 +14,15 @@ import java.util.Set;
 
 public class CloudPushService {
     private final Set<String> aliases = new LinkedHashSet<>();
-    private String deviceId;
+    private boolean registered;
 
     public void register(Context context, CommonCallback callback) {
-        deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        callback.onSuccess("deviceId:" + deviceId);
+        registered = true;
+        callback.onSuccess("deviceId:" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     public void addAlias(String alias, CommonCallback callback) {
-        if (deviceId == null) {
+        if (!registered) {
             callback.onFailed("NOT_REGISTERED", "register first");
         } else if (TextUtils.isEmpty(alias)) {
             callback.onFailed("INVALID_ALIAS", "alias is empty");
