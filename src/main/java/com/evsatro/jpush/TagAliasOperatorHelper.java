@@ -31,11 +31,6 @@ public class TagAliasOperatorHelper {
         public int action;
         public Set<String> tags;
         public boolean isAliasAction;
-
-        @Override
-        public String toString() {
-            return "TagAliasBean{action=" + action + ", tags=" + tags + ", isAliasAction=" + isAliasAction + "}";
-        }
     }
 
     public static synchronized TagAliasOperatorHelper getInstance() {

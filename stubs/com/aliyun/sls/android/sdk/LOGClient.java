@@ -42,13 +42,16 @@ public class LOGClient {
                     try {
                         int status = post(request, body);
                         if (status == HttpURLConnection.HTTP_OK) {
-                            callback.onSuccess(request, new PostLogResult(status));
+                            callback.onSuccess(request, new PostLogResult());
                             return;
                         }
                         failure = new LogException(String.valueOf(status), "the log service answered " + status, null);
                     } catch (Exception e) {
                         failure = new LogException("ClientException", String.valueOf(e.getMessage()), e);
                     }
+                }
+                if (SLSLog.enabled) {
+                    android.util.Log.w("SLSLog", "post failed: " + failure.getErrorMessage());
                 }
                 callback.onFailure(request, failure);
             }

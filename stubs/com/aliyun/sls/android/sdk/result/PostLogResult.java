@@ -2,13 +2,4 @@
 package com.aliyun.sls.android.sdk.result;
 
 public class PostLogResult {
-    private final int statusCode;
-
-    public PostLogResult(int statusCode) {
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
 }
