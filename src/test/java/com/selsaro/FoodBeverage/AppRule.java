@@ -31,6 +31,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -159,6 +160,16 @@ public class AppRule extends ExternalResource {
 
     public android.app.Application application() {
         return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    /** Pops the class names of the services started (or stopped) since the last call. */
+    public List<String> services(boolean started) {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = started ? shadowOf(application()).getNextStartedService()
+                : shadowOf(application()).getNextStoppedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
     }
 
     /** Pops the activities that the activity started until one with that class name or action. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -42,19 +41,8 @@ public class IncomingCallTest {
         return app.application().getSharedPreferences("PNCapture", Context.MODE_PRIVATE);
     }
 
-    private Intent nextService(boolean started) {
-        return started ? shadowOf(app.application()).getNextStartedService()
-                : shadowOf(app.application()).getNextStoppedService();
-    }
-
     private void assertService(boolean started) {
-        Intent intent;
-        while ((intent = nextService(started)) != null) {
-            if (ListenIncomingService.class.getName().equals(intent.getComponent().getClassName())) {
-                return;
-            }
-        }
-        throw new AssertionError("ListenIncomingService not " + (started ? "started" : "stopped"));
+        assertTrue(app.services(started).contains(ListenIncomingService.class.getName()));
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.MyApplication;
 import com.evsatro.jpush.PushHelper;
 import com.selsaro.cloudshop.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -88,10 +87,7 @@ public class KeepAliveTest {
     @Test
     public void servicesRunWhileTheMainScreenLives() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        List<String> running = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app.application()).getNextStartedService()) != null; ) {
-            running.add(i.getComponent().getClassName());
-        }
+        List<String> running = app.services(true);
         assertTrue(running.contains(MonitorService.class.getName()));
         assertTrue(running.contains(Notifiservice.class.getName()));
         assertEquals(Service.START_STICKY, new MonitorService().onStartCommand(null, 0, 1));
@@ -104,11 +100,7 @@ public class KeepAliveTest {
                 shadowOf(ongoing.contentIntent).getSavedIntent().getComponent().getClassName());
 
         controller.destroy();
-        List<String> stopped = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app.application()).getNextStoppedService()) != null; ) {
-            stopped.add(i.getComponent().getClassName());
-        }
-        assertTrue(stopped.contains(Notifiservice.class.getName()));
+        assertTrue(app.services(false).contains(Notifiservice.class.getName()));
         notifiservice.destroy();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
