@@ -30,7 +30,7 @@ public class UdpHelper extends Thread {
      * 发送单例
      */
     private static UdpHelper sendudp;
-    public static boolean isIncoming = false;
+    public static volatile boolean isIncoming = false;
 
     private UdpHelper() {
     }

@@ -49,10 +49,15 @@ public class CheckUpdateThread  extends Thread{
 
 					String newVersion=(String) jsonD.get("versionName");
 					if(newVersion!=null){
-						// Dots are removed and the digits compared as integers, e.g. "1.2.3" gives
-						// 123, which is less than 124 from "1.2.4". Non-numeric parts throw and
-						// end in the catch.
-						if(Integer.parseInt(curVersion.replace(".", ""))<Integer.parseInt(newVersion.replace(".", ""))){
+						// The dot-separated parts are compared as integers from the left, a missing
+						// part counting as 0, so "2.3" is newer than "2.2.10". A non-numeric part
+						// reached before they differ throws and ends in the catch.
+						String[] curParts=curVersion.split("\\."), newParts=newVersion.split("\\.");
+						int diff=0;
+						for(int i=0;diff==0&&i<Math.max(curParts.length,newParts.length);i++){
+							diff=Integer.compare(i<newParts.length?Integer.parseInt(newParts[i]):0, i<curParts.length?Integer.parseInt(curParts[i]):0);
+						}
+						if(diff>0){
 							msg.what=Globaltwo.CHECKHASNEWSVERSION;
 							// The download URL goes in obj and the description in the bundle key
 							// "des".

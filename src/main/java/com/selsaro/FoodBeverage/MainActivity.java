@@ -945,7 +945,7 @@ public class MainActivity extends Activity {
         settings.setBuiltInZoomControls(true);
 
         if (Build.VERSION.SDK_INT >= 21)
-            settings.setMixedContentMode(0); // 始终允许混合内容
+            settings.setMixedContentMode(1); // 从不允许混合内容
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setVerticalFadingEdgeEnabled(true);
@@ -1350,7 +1350,7 @@ public class MainActivity extends Activity {
         net = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // wifi_net为null表示不用WIFI
         if (null != net) {
-            return net.isAvailable(); // 网络是否可用
+            return net.isConnected(); // WIFI是否已连接
         }
         return false;
     }
@@ -1423,7 +1423,7 @@ public class MainActivity extends Activity {
             int length = httpConn.getContentLength();
             conn.connect();
             InputStream is = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is,length);
+            BufferedInputStream bis = new BufferedInputStream(is);
             map = BitmapFactory.decodeStream(bis);
             bis.close();
             is.close();

@@ -33,11 +33,14 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 
 	private RadioButton openRadio = null;
 	private RadioButton closeRadio = null;
+	// 权限请求进行中：系统对话框会暂停本页面，此时不关闭
+	private boolean requestingPermission = false;
 
 	@Override
 	@SuppressLint("Override")
 	public void onRequestPermissionsResult(int inRequestCode, String[] inPermissions, int[] inGrantResults) {
 		if (inRequestCode == mReadPhoneRequestCode) {
+			requestingPermission = false;
 			// Only index 0 is checked because exactly one permission is requested under this code.
 			if (inPermissions[0].equals(Manifest.permission.READ_PHONE_STATE) && inGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				sendOpenMsg();
@@ -119,6 +122,7 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 					}
 					else {
 						if (ContextCompat.checkSelfPermission(SettingActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+							requestingPermission = true;
 							ActivityCompat.requestPermissions(SettingActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, mReadPhoneRequestCode);
 							Log.d("read phone denied");
 						}
@@ -150,8 +154,11 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Any pause closes the screen, so it never stays in the back stack.
-		finish();
+		// A pause closes the screen, so it never stays in the back stack, except while the
+		// permission dialog is up: its result still has to reach this screen.
+		if (!requestingPermission) {
+			finish();
+		}
 	}
 	
 	private void sendOpenMsg() {
@@ -174,14 +181,14 @@ public class SettingActivity extends Activity implements ActivityCompat.OnReques
 	}
 	
 	/**
-	 * Reports Wi-Fi as available, not necessarily connected. Returns false when the device exposes
-	 * no Wi-Fi network info.
+	 * Reports whether Wi-Fi is connected. Returns false when the device exposes no Wi-Fi network
+	 * info.
 	 */
 	private boolean isConnectWifi() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (info != null) {
-			return info.isAvailable();
+			return info.isConnected();
 		}
 		else {
 			return false;

@@ -310,7 +310,7 @@ public class StartActivity extends AppCompatActivity {
                                     .start();
                         } catch (Exception e) {
                             e.printStackTrace();
-
+                            softUpdateByBroswer();
                         }
 
                     }

@@ -12,6 +12,7 @@ import com.selsaro.FoodBeverage.MainActivity;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -100,11 +101,12 @@ public class BTPrinterCommunication {
 				Log.d("data", data.toString());
 				mOutputStream.write(data, 0, data.length);
 				mOutputStream.flush();
-				// Code 200 reports success to MainActivity. Code 300 means there was no open
-				// stream. An IOException disconnects and sends neither code.
+				// Code 200 reports success to MainActivity. Code 300 reports a failure: no open
+				// stream, a failed write (which also disconnects) or text that could not be parsed.
 				mHandler.sendEmptyMessage(200);
 			} catch (IOException e) {
 				disconnect();
+				mHandler.sendEmptyMessage(300);
 			}
 		} else {
 			mHandler.sendEmptyMessage(300);
@@ -125,8 +127,9 @@ public class BTPrinterCommunication {
 	};
 
 	public void parseText(String str) {
-		// 打印字符串转码后的缓存
-		byte[] parsedData = new byte[str.getBytes().length + 128];
+		// 打印字符串转码后的缓存：每个字符最多产生4字节（1字宽的折行列里，2字节GBK加回车换行），
+		// 分隔线等标签产生的字节也少于其字符数的4倍
+		byte[] parsedData = new byte[str.length() * 4 + 128];
 		// 数组下标
 		int point = 0;
 		int tail = 0;
@@ -449,9 +452,9 @@ public class BTPrinterCommunication {
 			parsedData[point++] = 0x0D;
 			parsedData[point++] = 0x0A;
 
-			sendPrintData(parsedData);
+			sendPrintData(Arrays.copyOf(parsedData, point));
 		} catch (Exception e) {
-			return;
+			mHandler.sendEmptyMessage(300);
 		}
 	}
 

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.RadioButton;
@@ -19,12 +22,15 @@ import com.beldavio.service.ListenIncomingService;
 import com.beldavio.service.UdpHelper;
 import com.selsaro.cloudshop.R;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
@@ -39,6 +45,13 @@ public class IncomingCallTest {
 
     private SharedPreferences popup() {
         return app.application().getSharedPreferences("PNCapture", Context.MODE_PRIVATE);
+    }
+
+    /** The popup is turned on over a connected Wi-Fi; Robolectric's Wi-Fi starts disconnected. */
+    @Before
+    public void connectWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.CONNECTED);
     }
 
     private void assertService(boolean started) {
@@ -78,6 +91,22 @@ public class IncomingCallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(popup().getBoolean("open", true));
         assertService(false);
+    }
+
+    @Test
+    public void theOpenChoiceOutlastsThePauseOfThePermissionDialog() {
+        app.openMain();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity screen = controller.get();
+        ((RadioButton) screen.findViewById(R.id.radio1)).setChecked(true);
+        controller.pause();
+        assertFalse(screen.isFinishing());
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(popup().getBoolean("open", false));
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 
 import com.selsaro.cloudshop.R;
 import com.selsaro.cloudshop.wxapi.WXEntryActivity;
@@ -63,6 +64,7 @@ public class MainActivityTest {
     public void loadsTheShopPageWithTheLoadingDialogUntilItFinishes() {
         MainActivity main = app.openMain();
         assertEquals("https://shop.example/", lastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, MainActivity.webView.getSettings().getMixedContentMode());
         android.app.Dialog loading = ReflectionHelpers.getField(main, "mdialog");
         assertTrue(loading.isShowing());
         MainActivity.webView.getWebViewClient().onPageFinished(MainActivity.webView, "https://shop.example/");

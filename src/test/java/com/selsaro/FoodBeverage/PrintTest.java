@@ -45,6 +45,7 @@ public class PrintTest {
     @Rule
     public AppRule app = new AppRule();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private Thread reader;
 
     @Before
     public void pairPrinter() {
@@ -60,16 +61,18 @@ public class PrintTest {
     }
 
     /** Reads what reaches the printer's socket, as the printer would, on a thread of its own. */
-    private void readPrinter() {
+    private static InputStream printerSide() {
         BluetoothSocket socket = ReflectionHelpers.getStaticField(BTPrinterCommunication.class, "mBTSocket");
-        final InputStream in = shadowOf(socket).getOutputStreamSink();
-        Thread reader = new Thread(() -> {
+        return shadowOf(socket).getOutputStreamSink();
+    }
+
+    private void readPrinter() {
+        final InputStream in = printerSide();
+        reader = new Thread(() -> {
             try {
                 byte[] buffer = new byte[4096];
                 for (int n; (n = in.read(buffer)) != -1; ) {
-                    synchronized (printed) {
-                        printed.write(buffer, 0, n);
-                    }
+                    printed.write(buffer, 0, n);
                 }
             } catch (Exception ignored) {
             }
@@ -78,17 +81,11 @@ public class PrintTest {
         reader.start();
     }
 
-    /** The bytes sent, without the unused zero tail of parseText's buffer. */
-    private byte[] printed(int atLeast) {
-        idleUntil(() -> printed.size() >= atLeast);
-        synchronized (printed) {
-            byte[] bytes = printed.toByteArray();
-            int end = bytes.length;
-            while (end > 0 && bytes[end - 1] == 0) {
-                end--;
-            }
-            return Arrays.copyOf(bytes, end);
-        }
+    /** Every byte sent: the app disconnects, so the printer reads to the end of the stream. */
+    private byte[] printed() throws InterruptedException {
+        new BTPrinterCommunication().disconnect();
+        reader.join(5000);
+        return printed.toByteArray();
     }
 
     private byte[] parse(String text) throws Exception {
@@ -96,7 +93,7 @@ public class PrintTest {
         assertTrue(new BTPrinterCommunication().connect(PRINTER));
         readPrinter();
         new BTPrinterCommunication().parseText(text);
-        return printed(text.getBytes().length + 128);
+        return printed();
     }
 
     private static byte[] bytes(Object... parts) throws Exception {
@@ -145,8 +142,22 @@ public class PrintTest {
         readPrinter();
         bridge().printText("<bold>已接单<br/>", "o2");
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(bytes(INIT, b(0x1b, 0x45, 0x01), "已接单", b(0x0d, 0x0a), FEED), printed(20));
+        assertArrayEquals(bytes(INIT, b(0x1b, 0x45, 0x01), "已接单", b(0x0d, 0x0a), FEED), printed());
         assertEquals("javascript:appback.getPrintInfo('o2','true')", lastLoadedUrl());
+    }
+
+    @Test
+    public void aReceiptThatCannotBeParsedOrSentTellsThePageItDidNotPrint() throws Exception {
+        app.openMain();
+        assertTrue(new BTPrinterCommunication().connect(PRINTER));
+        bridge().printText("<tr><td5>AB</tr>", "o4"); // a column narrower than one character
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:appback.getPrintInfo('o4','false')", lastLoadedUrl());
+
+        printerSide().close(); // the printer goes away
+        bridge().printText("<bold>已接单", "o5");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:appback.getPrintInfo('o5','false')", lastLoadedUrl());
     }
 
     @Test
@@ -158,7 +169,7 @@ public class PrintTest {
         shadowOf(Looper.getMainLooper()).idle();
         byte[] head = bytes(INIT, b(0x1b, 0x61, 0x01), "快跑者配送单\nshop.example/o/88\r\n", b(0x1d, 0x76, 0x30, 0, 30, 0, 240, 0));
         byte[] tail = bytes(b(0x1b, 0x61, 0x00), "1号桌 合计 20元\r\n\r\n\r\n");
-        byte[] sent = printed(head.length + 30 * 240 + tail.length);
+        byte[] sent = printed();
         assertEquals(head.length + 30 * 240 + tail.length, sent.length);
         assertArrayEquals(head, Arrays.copyOf(sent, head.length));
         assertArrayEquals(tail, Arrays.copyOfRange(sent, sent.length - tail.length, sent.length));
@@ -175,9 +186,11 @@ public class PrintTest {
 
     @Test
     public void dividerAndJointLines() throws Exception {
-        assertArrayEquals(bytes(INIT, "--------------------------------", b(0x1b, 0x61, 0x01), "**********", "J",
+        // Six dividers print more bytes than the text is long.
+        String dividers = String.join("", Collections.nCopies(6, "--------------------------------"));
+        assertArrayEquals(bytes(INIT, dividers, b(0x1b, 0x61, 0x01), "**********", "J",
                 "**********", b(0x0d, 0x0a, 0x1b, 0x61, 0x00), b(0x0d, 0x0a), FEED),
-                parse("<dividing/><joint>J</joint><br/>"));
+                parse(String.join("", Collections.nCopies(6, "<dividing/>")) + "<joint>J</joint><br/>"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -75,6 +76,8 @@ public class StartActivityTest {
         assertEquals("隐私政策", ((TextView) page.findViewById(R.id.head_titleView)).getText().toString());
         assertEquals("https://shop.example/index/index/user_agreement",
                 shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) page.findViewById(R.id.web_view)).getSettings().getMixedContentMode());
         page.findViewById(R.id.head_back_button).performClick();
         assertTrue(page.isFinishing());
     }

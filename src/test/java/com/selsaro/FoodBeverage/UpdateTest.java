@@ -50,6 +50,7 @@ public class UpdateTest {
         assertEquals("http://d/a.apk", newer.obj);
         assertEquals("新功能", newer.getData().getString("des"));
 
+        assertEquals(Globaltwo.CHECKHASNEWSVERSION, check("{\"data\":{\"versionName\":\"2.3\",\"downUrl\":\"http://d/a.apk\",\"description\":\"\"}}").what);
         assertEquals(Globaltwo.CHECKNOTHASNEWSVERSION, check("{\"data\":{\"versionName\":\"2.2.3\"}}").what);
         assertEquals(Globaltwo.CHECKNOTHASNEWSVERSION, check("<html>bad gateway</html>").what);
         app.pages.clear();
