@@ -262,11 +262,13 @@ public class PushSettingActivity extends Activity implements View.OnClickListene
                 progressDialog.show();
                 // Turns "[a, b]" into {"a","b"}: first and last characters are dropped, all spaces
                 // are removed, then the text is split on commas. The HashSet drops duplicate
-                // topics.
+                // topics, and the empty part that "[]" gives is skipped.
                 String[] strings = MyApplication.topics.substring(1, MyApplication.topics.length() - 1).replaceAll(" ", "").split(",");
                 Set<String> topics = new HashSet<>();
                 for (String s : strings) {
-                    topics.add(s);
+                    if (!s.isEmpty()) {
+                        topics.add(s);
+                    }
                 }
                 TagAliasOperatorHelper.TagAliasBean bean = new TagAliasOperatorHelper.TagAliasBean();
                 bean.action = 2;
