@@ -1,6 +1,5 @@
 package com.beldavio.service;
 
-import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
@@ -32,7 +31,6 @@ public class ListenIncomingService extends Service {
         registerPhoneStateListener();
     }
 
-    @SuppressLint("WrongConstant")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return Service.START_NOT_STICKY;
