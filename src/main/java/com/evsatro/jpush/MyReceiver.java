@@ -37,8 +37,8 @@ public class MyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Dispatches on the JPush broadcast action. Any exception in a branch, such as a malformed
-        // notification extra, ends handling of that broadcast in the catch below, so the rest of
-        // that branch is skipped.
+        // notification extra, ends handling of that broadcast in the catch below, which logs it, so
+        // the rest of that branch is skipped.
         try {
             Bundle bundle = intent.getExtras();
             Logger.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
@@ -161,7 +161,7 @@ public class MyReceiver extends BroadcastReceiver {
                 Logger.d(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
-
+            Logger.e(TAG, "[MyReceiver] " + intent.getAction() + " failed: " + e);
         }
 
     }
@@ -198,6 +198,10 @@ public class MyReceiver extends BroadcastReceiver {
         // read with the matching getter, because getString returns null for a value of another
         // type.
         StringBuilder sb = new StringBuilder();
+        // A broadcast without extras has none to print.
+        if (bundle == null) {
+            return sb.toString();
+        }
         for (String key : bundle.keySet()) {
             if (key.equals("cn.jpush.android.NOTIFICATION_ID")) {
                 sb.append("\nkey:" + key + ", value:" + bundle.getInt(key));

@@ -1419,11 +1419,10 @@ public class MainActivity extends Activity {
             URL url = new URL(urlpath);
             URLConnection conn = url.openConnection();
             conn.connect();
-            InputStream is = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
-            map = BitmapFactory.decodeStream(bis);
-            bis.close();
-            is.close();
+            try (InputStream is = conn.getInputStream();
+                 BufferedInputStream bis = new BufferedInputStream(is)) {
+                map = BitmapFactory.decodeStream(bis);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -42,6 +42,8 @@ public class BTPrinterCommunication {
 	public synchronized boolean connect(String mac) {
 		// 获得本地蓝牙适配器
 		boolean resultFlag = false;
+		// A connection still open is closed first, so its socket and streams are not left open.
+		disconnect();
 		BluetoothAdapter blueadapter = BluetoothAdapter.getDefaultAdapter();
 		if (blueadapter == null) {
 			return false;
