@@ -35,7 +35,7 @@ public class CheckUpdateThread  extends Thread{
 		Message msg=Message.obtain();
 		// Defaults to "no new version", so network, parse and format failures report the same as
 		// up to date.
-		msg.what= Globaltwo.CHECKNOTHASNEWSVERSION;
+		msg.what= Global.CHECKNOTHASNEWSVERSION;
 
 		if(!result.equals("")){
 			JSONObject jsonD;
@@ -58,7 +58,7 @@ public class CheckUpdateThread  extends Thread{
 							diff=Integer.compare(i<newParts.length?Integer.parseInt(newParts[i]):0, i<curParts.length?Integer.parseInt(curParts[i]):0);
 						}
 						if(diff>0){
-							msg.what=Globaltwo.CHECKHASNEWSVERSION;
+							msg.what=Global.CHECKHASNEWSVERSION;
 							// The download URL goes in obj and the description in the bundle key
 							// "des".
 							msg.obj=jsonD.getString("downUrl");//new URL是下载链接 

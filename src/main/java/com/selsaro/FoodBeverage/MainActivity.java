@@ -888,7 +888,7 @@ public class MainActivity extends Activity {
             }
             hintNotNetworkTime = time;
             if (toast)
-                Toast.makeText(MainActivity.this, Globaltwo.netDisconnectHint, Toast.LENGTH_LONG)
+                Toast.makeText(MainActivity.this, Global.netDisconnectHint, Toast.LENGTH_LONG)
                         .show();
         }
     }
@@ -1024,7 +1024,7 @@ public class MainActivity extends Activity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         view.getContext(), 3);
-                builder.setTitle(Globaltwo.appName)
+                builder.setTitle(Global.appName)
                         .setMessage(message)
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
@@ -1054,7 +1054,7 @@ public class MainActivity extends Activity {
                                        String message, final JsResult resulttemp) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         view.getContext(), 3);
-                builder.setTitle(Globaltwo.appName).setMessage(message)
+                builder.setTitle(Global.appName).setMessage(message)
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
                                     @Override

@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 把升级包下载到给定目录，并以 Globaltwo 的消息码通知 updateHandler：
+ * 把升级包下载到给定目录，并以 Global 的消息码通知 updateHandler：
  * PROGRESSUPDATE（arg1 为百分比）、DOWNLOADUPDATESUCCESS（obj 为文件路径）、
  * DOWNLOADUPDATEFAIL、NOTENOUGHSTORAGESPACE
  */
@@ -31,12 +31,12 @@ public class UpdateThread extends Thread {
             connection.setConnectTimeout(15 * 1000);
             connection.setReadTimeout(15 * 1000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                updateHandler.sendEmptyMessage(Globaltwo.DOWNLOADUPDATEFAIL);
+                updateHandler.sendEmptyMessage(Global.DOWNLOADUPDATEFAIL);
                 return;
             }
             long total = connection.getContentLength();
             if (total > FileUtils.getSDFreeSize()) {
-                updateHandler.sendEmptyMessage(Globaltwo.NOTENOUGHSTORAGESPACE);
+                updateHandler.sendEmptyMessage(Global.NOTENOUGHSTORAGESPACE);
                 return;
             }
             String path = FileUtils.getSaveFileFullPath(saveDir, "cloudshop.apk");
@@ -50,18 +50,18 @@ public class UpdateThread extends Thread {
                 sum += n;
                 if (total > 0 && sum * 100 / total > percent) {
                     percent = (int) (sum * 100 / total);
-                    Message progress = Message.obtain(updateHandler, Globaltwo.PROGRESSUPDATE);
+                    Message progress = Message.obtain(updateHandler, Global.PROGRESSUPDATE);
                     progress.arg1 = percent;
                     progress.sendToTarget();
                 }
             }
             out.close();
             in.close();
-            Message success = Message.obtain(updateHandler, Globaltwo.DOWNLOADUPDATESUCCESS);
+            Message success = Message.obtain(updateHandler, Global.DOWNLOADUPDATESUCCESS);
             success.obj = path;
             success.sendToTarget();
         } catch (Exception e) {
-            updateHandler.sendEmptyMessage(Globaltwo.DOWNLOADUPDATEFAIL);
+            updateHandler.sendEmptyMessage(Global.DOWNLOADUPDATEFAIL);
         }
     }
 }

@@ -192,7 +192,7 @@ public class MainActivityTest {
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         idle();
-        assertEquals(Globaltwo.netDisconnectHint, ShadowToast.getTextOfLatestToast());
+        assertEquals(Global.netDisconnectHint, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -46,22 +46,22 @@ public class UpdateTest {
     @Test
     public void checkReportsANewVersionOnlyForANewerWellFormedAnswer() {
         Message newer = check("{\"data\":{\"versionName\":\"2.2.4\",\"downUrl\":\"http://d/a.apk\",\"description\":\"新功能\"}}");
-        assertEquals(Globaltwo.CHECKHASNEWSVERSION, newer.what);
+        assertEquals(Global.CHECKHASNEWSVERSION, newer.what);
         assertEquals("http://d/a.apk", newer.obj);
         assertEquals("新功能", newer.getData().getString("des"));
 
-        assertEquals(Globaltwo.CHECKHASNEWSVERSION, check("{\"data\":{\"versionName\":\"2.3\",\"downUrl\":\"http://d/a.apk\",\"description\":\"\"}}").what);
-        assertEquals(Globaltwo.CHECKNOTHASNEWSVERSION, check("{\"data\":{\"versionName\":\"2.2.3\"}}").what);
-        assertEquals(Globaltwo.CHECKNOTHASNEWSVERSION, check("<html>bad gateway</html>").what);
+        assertEquals(Global.CHECKHASNEWSVERSION, check("{\"data\":{\"versionName\":\"2.3\",\"downUrl\":\"http://d/a.apk\",\"description\":\"\"}}").what);
+        assertEquals(Global.CHECKNOTHASNEWSVERSION, check("{\"data\":{\"versionName\":\"2.2.3\"}}").what);
+        assertEquals(Global.CHECKNOTHASNEWSVERSION, check("<html>bad gateway</html>").what);
         app.pages.clear();
-        assertEquals(Globaltwo.CHECKNOTHASNEWSVERSION, check(null).what);
+        assertEquals(Global.CHECKNOTHASNEWSVERSION, check(null).what);
     }
 
     private List<Message> download(String path) {
         messages.clear();
         String dir = RuntimeEnvironment.getApplication().getCacheDir() + "/tfhelper";
         new UpdateThread(handler, app.url(path), dir).start();
-        idleUntil(() -> !messages.isEmpty() && messages.get(messages.size() - 1).what != Globaltwo.PROGRESSUPDATE);
+        idleUntil(() -> !messages.isEmpty() && messages.get(messages.size() - 1).what != Global.PROGRESSUPDATE);
         return messages;
     }
 
@@ -71,13 +71,13 @@ public class UpdateTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         List<Message> done = download("/app.apk");
         Message last = done.get(done.size() - 1);
-        assertEquals(Globaltwo.DOWNLOADUPDATESUCCESS, last.what);
+        assertEquals(Global.DOWNLOADUPDATESUCCESS, last.what);
         assertEquals(10000, new File((String) last.obj).length());
-        assertEquals(Globaltwo.PROGRESSUPDATE, done.get(done.size() - 2).what);
+        assertEquals(Global.PROGRESSUPDATE, done.get(done.size() - 2).what);
         assertEquals(100, done.get(done.size() - 2).arg1);
 
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1, 1);
-        assertEquals(Globaltwo.NOTENOUGHSTORAGESPACE, download("/app.apk").get(0).what);
-        assertEquals(Globaltwo.DOWNLOADUPDATEFAIL, download("/missing.apk").get(0).what);
+        assertEquals(Global.NOTENOUGHSTORAGESPACE, download("/app.apk").get(0).what);
+        assertEquals(Global.DOWNLOADUPDATEFAIL, download("/missing.apk").get(0).what);
     }
 }
