@@ -55,6 +55,7 @@ import com.evsatro.jpush.TagAliasOperatorHelper;
 import com.evsatro.selrerix.MyReceiver;
 import com.selsaro.btprint.ErWeiMaHelper;
 import com.selsaro.btprint.EvsaTroPrint;
+import com.selsaro.cloudshop.BuildConfig;
 import com.selsaro.cloudshop.R;
 import com.selsaro.cloudshop.wxapi.Login_weixin;
 import com.tencent.smtt.export.external.interfaces.JsResult;
@@ -571,7 +572,7 @@ public class MainActivity extends Activity {
         public void unsubscribeTopics(String[] topics) {
             CommonUtils.tag("unsubscribeTopics", Arrays.toString(topics));
             TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-            tagAliasBean.action = 4;
+            tagAliasBean.action = TagAliasOperatorHelper.ACTION_CLEAN;
             tagAliasBean.isAliasAction = false;
             TagAliasOperatorHelper.getInstance().handleAction(MyApplication.getAppInstance(),100, tagAliasBean);
 
@@ -611,7 +612,7 @@ public class MainActivity extends Activity {
 	    Collections.addAll(set, topics);
             {
                 TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-                tagAliasBean.action = 2;
+                tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
                 tagAliasBean.tags = set;
                 tagAliasBean.isAliasAction = false;
                 TagAliasOperatorHelper.getInstance().handleAction(MyApplication.getAppInstance(), 100, tagAliasBean);
@@ -764,7 +765,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String getVersionName() {
-            return "2.2.3";
+            return BuildConfig.VERSION_NAME;
         }
     }
 
@@ -793,7 +794,7 @@ public class MainActivity extends Activity {
                         myDialogShow();
                         break;
 
-                    case 101:
+                    case LOAD_ERROR:
                         // 重刷首页
                         if (!HttpGetUtils.isOpenNetwork(MainActivity.this))
                             notNetworkHint();
@@ -1023,7 +1024,7 @@ public class MainActivity extends Activity {
                                      final JsResult resulttemp) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                        view.getContext(), 3);
+                        view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(Global.appName)
                         .setMessage(message)
                         .setPositiveButton("确定",
@@ -1053,7 +1054,7 @@ public class MainActivity extends Activity {
             public boolean onJsConfirm(WebView view, String url,
                                        String message, final JsResult resulttemp) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                        view.getContext(), 3);
+                        view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(Global.appName).setMessage(message)
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
@@ -1219,7 +1220,7 @@ public class MainActivity extends Activity {
             if (resultCode==Activity.RESULT_OK) {
                 String result=data.getStringExtra("scan_result");
                 setScanner(result);
-            } else if(resultCode == 0) {
+            } else if(resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(getApplicationContext(),"没有扫描出结果", Toast.LENGTH_LONG).show();
             }
         }

@@ -91,7 +91,7 @@ public class PushSettingActivity extends Activity implements View.OnClickListene
 
     private void getAllTags(){
         TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-        tagAliasBean.action = 5;
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_GET;
         tagAliasBean.isAliasAction = false;
         TagAliasOperatorHelper.getInstance().handleAction(MyApplication.getAppInstance(), 100, tagAliasBean);
     }
@@ -117,7 +117,7 @@ public class PushSettingActivity extends Activity implements View.OnClickListene
                     progressDialog.dismiss();
                     break;
                 // IP lookup result from IPService
-                case 1530101:
+                case IPService.HANDLER_MESSAGE_GETIP_CODE:
                     source_ip = (String) msg.obj;
                     break;
                 default:
@@ -271,7 +271,7 @@ public class PushSettingActivity extends Activity implements View.OnClickListene
                     }
                 }
                 TagAliasOperatorHelper.TagAliasBean bean = new TagAliasOperatorHelper.TagAliasBean();
-                bean.action = 2;
+                bean.action = TagAliasOperatorHelper.ACTION_SET;
                 bean.tags = topics;
                 bean.isAliasAction = false;
                 // The dialog opened above is dismissed by reconnectComplete.

@@ -157,7 +157,7 @@ public class StartActivity extends AppCompatActivity {
         if (isMainReset) {
             btn.setVisibility(View.VISIBLE);
             mTextView.setVisibility(View.VISIBLE);
-            updateHandler.sendEmptyMessage(2012);
+            updateHandler.sendEmptyMessage(Global.CHECKNOTHASNEWSVERSION);
         } else if (!HttpGetUtils.isOpenNetwork(getApplicationContext())) {
             btn.setVisibility(View.VISIBLE);
             mTextView.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class StartActivity extends AppCompatActivity {
                         verName, getResources().getString(R.string.url_updata));
                 checkUpdateThread.start();
             } else {
-                updateHandler.sendEmptyMessage(2012);
+                updateHandler.sendEmptyMessage(Global.CHECKNOTHASNEWSVERSION);
             }
         }
     }
@@ -187,7 +187,7 @@ public class StartActivity extends AppCompatActivity {
             @SuppressLint("HandlerLeak")
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2014:
+                    case Global.PROGRESSUPDATE:
                         // 下载进度
                         if (progressDialog != null) {
                             progressDialog.setProgress(msg.arg1);
@@ -196,7 +196,7 @@ public class StartActivity extends AppCompatActivity {
                             }
                         }
                         break;
-                    case 2008:
+                    case Global.DOWNLOADUPDATESUCCESS:
                         // 下载完成，安装apk
                         String msgStr = (String) msg.obj;
                         if (msgStr != null) {
@@ -219,18 +219,18 @@ public class StartActivity extends AppCompatActivity {
                             launchMainActivity();
                         }
                         break;
-                    case 2009:
-                    case 2010:
+                    case Global.DOWNLOADUPDATEFAIL:
+                    case Global.NOTENOUGHSTORAGESPACE:
                         // 应用内升级失败时，需要提供用户通过浏览器访问此apk
                         softUpdateByBroswer();
                         break;
-                    case 2011:
+                    case Global.CHECKHASNEWSVERSION:
                         // 检测到新版本
                         Bundle bundle = msg.getData();
                         mUpdateDownloadUrl = (String) msg.obj;
                         showUpdateHint(bundle.getString("des"));
                         break;
-                    case 2012:
+                    case Global.CHECKNOTHASNEWSVERSION:
                         launchMainActivity();
                         break;
                     default:

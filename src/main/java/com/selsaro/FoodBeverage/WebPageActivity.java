@@ -1,5 +1,6 @@
 package com.selsaro.FoodBeverage;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class WebPageActivity extends AppCompatActivity implements View.OnClickLi
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         //设置定位服务
-        webSettings.setGeolocationDatabasePath(getApplicationContext().getDir("database", 0).getPath());
+        webSettings.setGeolocationDatabasePath(getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
         //可以缓存
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
