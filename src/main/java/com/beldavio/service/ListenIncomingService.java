@@ -78,7 +78,7 @@ public class ListenIncomingService extends Service {
 
     @SuppressWarnings("deprecation")
     private void wakeupScreen() {
-        PowerManager pm = (PowerManager) getSystemService(this.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         boolean isWake = pm.isScreenOn();
         if (!isWake) {
             PowerManager.WakeLock mWakelock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP |

@@ -104,7 +104,7 @@ public class UdpHelper extends Thread {
             public void handleMessage(Message msg) {
                 if (msg.what == 200331) {
                     isIncoming = false;
-                    String phone = "tel:" + (String) msg.obj;
+                    String phone = "tel:" + msg.obj;
                     send(phone);
                 }
             }

@@ -322,7 +322,7 @@ public class StartActivity extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     private void showUpdateHint(String des) {
-        String showDes = new String();
+        String showDes;
 
         if (des.equals("")) {
             showDes = "检测到新版本";

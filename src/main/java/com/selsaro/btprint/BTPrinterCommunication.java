@@ -192,8 +192,7 @@ public class BTPrinterCommunication {
 					try {
 						// An unknown tag makes mMap.get return null, and the exception maps it to
 						// 100. It emits nothing.
-						pointbegin = Integer.parseInt(mMap.get(cmd).toString()
-								.trim());
+						pointbegin = mMap.get(cmd);
 					} catch (Exception e) {
 						pointbegin = 100;
 					}
@@ -223,10 +222,9 @@ public class BTPrinterCommunication {
 				// 分隔线
 				case 4:
 					// 存入字符串缓存数组
-					String strdd = "--------------------------------";
-					byte[] dataa = strdd.getBytes("GBK");
-					for (int i = 0; i < dataa.length; ++i) {
-						parsedData[point++] = dataa[i];
+					byte[] bytes = "--------------------------------".getBytes("GBK");
+					for (int i = 0; i < bytes.length; ++i) {
+						parsedData[point++] = bytes[i];
 					}
 					break;
 				// 左对齐
@@ -266,10 +264,9 @@ public class BTPrinterCommunication {
 					parsedData[point++] = 0x01;
 
 					// 存入字符串缓存数组
-					strdd = "**********";
-					dataa = strdd.getBytes("GBK");
-					for (int i = 0; i < dataa.length; ++i) {
-						parsedData[point++] = dataa[i];
+					bytes = "**********".getBytes("GBK");
+					for (int i = 0; i < bytes.length; ++i) {
+						parsedData[point++] = bytes[i];
 					}
 					break;
 
@@ -310,14 +307,14 @@ public class BTPrinterCommunication {
 					while (restLines > 0) {
 						// On the last remaining line, the whole of beatdata is printed, not just
 						// width characters.
-						dataa = beatdata.getBytes("GBK");
+						bytes = beatdata.getBytes("GBK");
 						if (restLines > 1) {
-							dataa = beatdata.substring(0, width).getBytes("GBK");
+							bytes = beatdata.substring(0, width).getBytes("GBK");
 							beatdata = beatdata.substring(width);// 将剩余的存回去
 						}
 
-						for (int i = 0; i < dataa.length; ++i) {
-							parsedData[point++] = dataa[i];
+						for (int i = 0; i < bytes.length; ++i) {
+							parsedData[point++] = bytes[i];
 						}
 						parsedData[point++] = 0x0D;
 						parsedData[point++] = 0x0A;
@@ -330,10 +327,9 @@ public class BTPrinterCommunication {
 					break;
 				case 22:// 连接线结束
 					// 存入字符串缓存数组
-					strdd = "**********";
-					dataa = strdd.getBytes("GBK");
-					for (int i = 0; i < dataa.length; ++i) {
-						parsedData[point++] = dataa[i];
+					bytes = "**********".getBytes("GBK");
+					for (int i = 0; i < bytes.length; ++i) {
+						parsedData[point++] = bytes[i];
 					}
 					parsedData[point++] = 0x0D;
 					parsedData[point++] = 0x0A;

@@ -44,7 +44,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// transaction leaves the activity open.
 		if(resp.transaction.equals("wxLogin")){
 			String code = ((SendAuth.Resp) resp).code;
-			String ip = ((SendAuth.Resp) resp).openId;
 			MainActivity.getCode(code);
 			this.finish();
 		}
