@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
     private int streamId = 0;
     private int soundId = 0;
     private long exitTime = 0;
-    private String jscanShu = "";
+    private String scanSn = "";
     private static Handler handler;
 
     public static Handler getHandler() {
@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void TwodimensionalCodeScan(final String sn) {
-            jscanShu = sn;
+            scanSn = sn;
             Intent intent = new Intent(MainActivity.this, CaptureActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivityForResult(intent, 200);
@@ -1282,8 +1282,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void getStypeTrue(boolean isTrue) {
-        String jsMethod = String.format("javascript:appback.getPrintInfo('%s','%b')", escapeJsString(orderId), isTrue);
+    public static void getPrintInfo(boolean printed) {
+        String jsMethod = String.format("javascript:appback.getPrintInfo('%s','%b')", escapeJsString(orderId), printed);
         webView.loadUrl(jsMethod);
     }
 
@@ -1366,7 +1366,7 @@ public class MainActivity extends Activity {
         if (messageEvent.action.equals("subscribeCallback")) {
             CommonUtils.tag("subscribeCallback", messageEvent.toString());
             String jsMethod = String.format("javascript:appback.subscribeCallback('%d','%b','%s','%s')",
-                    messageEvent.i, messageEvent.b, escapeJsString(messageEvent.s0), escapeJsString(messageEvent.s1));
+                    messageEvent.errorCode, messageEvent.success, escapeJsString(messageEvent.tags), escapeJsString(messageEvent.operation));
             webView.loadUrl(jsMethod);
         }
     }
@@ -1410,9 +1410,9 @@ public class MainActivity extends Activity {
     }
 
     private void setScanner(String code) {
-        String jsMethod = String.format("javascript:appback.setCodeScanValue('%s','%s')", escapeJsString(code), escapeJsString(jscanShu));
+        String jsMethod = String.format("javascript:appback.setCodeScanValue('%s','%s')", escapeJsString(code), escapeJsString(scanSn));
         webView.loadUrl(jsMethod);
-        Log.d("MainActivity",code+"/"+jscanShu);
+        Log.d("MainActivity",code+"/"+scanSn);
     }
     public Bitmap getBitmap(String urlpath) {
         Bitmap map = null ;

@@ -5,21 +5,22 @@ package com.selsaro.FoodBeverage;
  */
 public class MessageEvent {
     public final String action;
-    public final int i;
-    public final boolean b;
-    public final String s0;
-    public final String s1;
+    public final int errorCode;
+    public final boolean success;
+    public final String tags;
+    public final String operation;
 
-    public MessageEvent(String action, int i, boolean b, String s0, String s1) {
+    public MessageEvent(String action, int errorCode, boolean success, String tags, String operation) {
         this.action = action;
-        this.i = i;
-        this.b = b;
-        this.s0 = s0;
-        this.s1 = s1;
+        this.errorCode = errorCode;
+        this.success = success;
+        this.tags = tags;
+        this.operation = operation;
     }
 
     @Override
     public String toString() {
-        return "MessageEvent{action=" + action + ", i=" + i + ", b=" + b + ", s0=" + s0 + ", s1=" + s1 + "}";
+        return "MessageEvent{action=" + action + ", errorCode=" + errorCode + ", success=" + success
+                + ", tags=" + tags + ", operation=" + operation + "}";
     }
 }

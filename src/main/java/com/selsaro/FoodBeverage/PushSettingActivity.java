@@ -133,7 +133,7 @@ public class PushSettingActivity extends Activity implements View.OnClickListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void setPushState(MessageEvent event) {
         if (event.action.equals("setPushState")) {
-            if (event.b) {
+            if (event.success) {
                 tvConnectionState.setText("连接成功");
                 tvConnectionState.setTextColor(getResources().getColor(R.color.text_green));
                 btnReconnect.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class PushSettingActivity extends Activity implements View.OnClickListene
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (event.b) {
+            if (event.success) {
                 tvConnectionState.setText("连接成功");
                 tvConnectionState.setTextColor(getResources().getColor(R.color.text_green));
                 btnReconnect.setVisibility(View.GONE);

@@ -119,9 +119,9 @@ public class BTPrinterCommunication {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 200) {
-				MainActivity.getStypeTrue(true);
+				MainActivity.getPrintInfo(true);
 			} else if (msg.what == 300) {
-				MainActivity.getStypeTrue(false);
+				MainActivity.getPrintInfo(false);
 			}
 
 		}
